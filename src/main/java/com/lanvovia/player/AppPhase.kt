@@ -1,0 +1,9 @@
+package com.lanvovia.player
+
+enum class AppPhase {
+    LOADING,
+    ONBOARDING,
+    PAIRING,
+    PLAYING,
+    ERROR,
+}

@@ -1,0 +1,19 @@
+@file:JvmName("ContentRendererKt")
+
+package com.lanvovia.player.playback
+
+import com.lanvovia.player.data.MediaUrls
+import com.lanvovia.player.data.model.PlaybackItem
+import com.lanvovia.player.util.isLegacyStoragePath
+
+internal fun PlaybackItem.mediaUriOrProxy(apiBase: String): String? {
+    // A local copy always wins over any network URL.
+    localFilePath?.let { return MediaUrls.fileUri(it) }
+    val asset = row.asset ?: return null
+    val sp = asset.storagePath
+    // A blank or legacy storage path skips the proxy and falls back to the source URL.
+    if (!sp.isNullOrBlank() && !isLegacyStoragePath(sp)) {
+        return MediaUrls.storageProxyUrl(apiBase, sp)
+    }
+    return MediaUrls.resolveSourceUrl(apiBase, asset.sourceUrl)
+}

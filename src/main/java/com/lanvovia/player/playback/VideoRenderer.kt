@@ -1,0 +1,29 @@
+package com.lanvovia.player.playback
+
+import com.lanvovia.player.data.model.AssetKind
+import com.lanvovia.player.data.model.PlaybackItem
+import com.lanvovia.player.data.model.PreparedContent
+import com.lanvovia.player.data.model.RenderMode
+
+import kotlin.ranges.coerceAtLeast
+
+class VideoRenderer : ContentRenderer {
+    override val mode = RenderMode.NATIVE_VIDEO
+    override suspend fun prepare(item: PlaybackItem, apiBase: String): PreparedContent? {
+        // Returns null for anything other than video or audio, and also when no URI can be built.
+        if (item.kind != AssetKind.VIDEO && item.kind != AssetKind.AUDIO) return null
+        val uri = mediaUriOrProxy(item, apiBase) ?: return null
+        // Durations are at least one second. For example, 0 s gives 1000 ms and 30 s gives 30000
+        // ms.
+        val total = (item.row.durationSeconds.coerceAtLeast(1)) * 1000L
+        return PreparedContent(
+            item = item,
+            mode = RenderMode.NATIVE_VIDEO,
+            mediaUri = uri,
+            durationMs = total,
+            videoStartSeconds = item.row.startSeconds,
+            videoEndSeconds = item.row.endSeconds,
+            muted = item.row.muted,
+        )
+    }
+}
