@@ -63,7 +63,7 @@ class MainActivityContent internal constructor(
 
             AppPhase.ONBOARDING -> {
                 TouchOnboardingScreen(
-                    onConfirm = activity.vm::completeOnboarding,
+                    onComplete = activity.vm::completeTouchOnboarding,
                 )
             }
 
@@ -80,27 +80,26 @@ class MainActivityContent internal constructor(
                 // Collected only inside this branch, so idleDashboard is observed only while
                 // playing.
                 val idle by activity.vm.idleDashboard.collectAsState()
-                // onMediaReady always reports a wait of 0 ms. Remote commands receive the sync
-                // snapshot from this composition.
+                // Messages and replies go to the screen's owner from this composition's snapshot.
                 PlayerScreen(
-                    syncState              = sync,
-                    playlistEngine         = activity.vm.playlistEngine,
-                    idleDashboard          = idle,
-                    incomingMsg            = activity.vm.incomingMessage.collectAsState().value,
+                    snapshot               = sync,
+                    engine                 = activity.vm.playlistEngine,
+                    idleData               = idle,
+                    incomingMessage        = activity.vm.incomingMessage.collectAsState().value,
                     confirmedAlerts        = confirmedAlerts,
                     confirmedCycles        = confirmedCycles,
                     dismissedAlertIds      = dismissedIds,
                     forceIdleDashboard     = forceIdle,
-                    onWaitingForMedia      = activity.vm::onWaitingForMedia,
-                    onMediaReady           = { activity.vm.onMediaReady(waitedMs = 0L) },
-                    onItemStarted          = activity.vm::onItemStarted,
-                    onItemEnded            = activity.vm::onItemEnded,
-                    onAlertCleared         = activity.vm::onAlertCleared,
-                    onCycleAcknowledged    = activity.vm::onCycleAcknowledged,
-                    onRuntimeStateChanged  = activity.vm::onRuntimeStateChanged,
-                    onMediaError           = activity.vm::onMediaError,
-                    onRemoteCommandExecuted = { commandId, command, payload ->
-                        activity.executeRemoteCommand(sync, commandId, command, payload)
+                    onDismissMessage       = activity.vm::dismissIncomingMessage,
+                    onSendMessage          = { body -> activity.vm.sendMessageToAdmin(body, sync.screen?.ownerId) },
+                    onPlayPlaylist         = activity.vm::playManualPlaylist,
+                    onStopManualPlaylist   = activity.vm::stopManualPlaylist,
+                    onDismissPlayback      = activity.vm::dismissPlaybackToDashboard,
+                    onDismissAlert         = activity.vm::dismissAlert,
+                    onConfirmAlert         = activity.vm::confirmAlertRead,
+                    onConfirmPlaylist      = activity.vm::confirmPlaylistRead,
+                    onSendReply            = { body, alertId, playlistId ->
+                        activity.vm.sendReply(sync.screen?.ownerId, body, alertId, playlistId)
                     },
                 )
             }

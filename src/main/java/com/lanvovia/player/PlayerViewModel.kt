@@ -380,7 +380,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun sendMessageToAdmin(body: String?, ownerId: String?): Boolean {
         val screenId = sync.state.value.screen?.id ?: return false
         val api = api ?: return false
-        return api.sendScreenMessage(screenId, ownerId, body)
+        return api.sendScreenMessage(screenId, ownerId ?: return false, body ?: return false)
     }
 
     fun dismissAlert(alertId: String) {
@@ -458,7 +458,7 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
             playlistId != null -> "reply"
             else -> return false
         }
-        return api?.sendReplyMessage(screen.id, ownerId, body, kind, alertId, playlistId) ?: false
+        return api?.sendReplyMessage(screen.id, ownerId ?: return false, body ?: return false, kind, alertId, playlistId) ?: false
     }
 
     /**

@@ -30,9 +30,8 @@ object ScheduleResolver {
         schedule.dayOfWeek?.let { day ->
             if (jsDayOfWeek(now) != day) return false
         }
-        // The date range uses the system clock's date, not the now parameter; only weekday and
-        // time come from now.
-        val today = LocalDate.now()
+        // The date range, weekday and time all come from now.
+        val today = now.toLocalDate()
         schedule.startDate?.let { start ->
             if (today.isBefore(LocalDate.parse(start))) return false
         }

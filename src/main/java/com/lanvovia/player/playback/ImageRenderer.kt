@@ -16,7 +16,7 @@ class ImageRenderer : ContentRenderer {
         return PreparedContent(
             item = item,
             mode = RenderMode.NATIVE_IMAGE,
-            uri = uri,
+            mediaUri = uri,
             durationMs = item.row.durationSeconds.coerceAtLeast(1) * 1000L,
         )
     }

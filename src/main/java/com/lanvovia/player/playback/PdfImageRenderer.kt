@@ -20,13 +20,13 @@ class PdfImageRenderer : ContentRenderer {
         // Con copia local, render nativo de la página configurada.
         val local = item.localFilePath
         if (local != null) {
-            // renderHint is the page number: a null, zero or negative page becomes page 1.
+            // pdfPage is the page number: a null, zero or negative page becomes page 1.
             return PreparedContent(
                 item = item,
                 mode = RenderMode.NATIVE_PDF,
-                uri = MediaUrls.fileUri(local),
+                mediaUri = MediaUrls.fileUri(local),
                 durationMs = item.row.durationSeconds.coerceAtLeast(1) * 1000L,
-                renderHint = (item.row.pdfPage ?: 1).coerceAtLeast(1),
+                pdfPage = (item.row.pdfPage ?: 1).coerceAtLeast(1),
             )
         }
 
@@ -36,11 +36,11 @@ class PdfImageRenderer : ContentRenderer {
         // storage path returns null.
         val sp = asset.storagePath ?: return null
         if (isLegacyStoragePath(sp)) return null
-        // The fallback sets fallbackUrl, not uri.
+        // The fallback sets webUrl, not mediaUri.
         return PreparedContent(
             item = item,
             mode = RenderMode.WEB_FALLBACK,
-            fallbackUrl = MediaUrls.storageProxyUrl(apiBase, sp),
+            webUrl = MediaUrls.storageProxyUrl(apiBase, sp),
             durationMs = item.row.durationSeconds.coerceAtLeast(1) * 1000L,
         )
     }

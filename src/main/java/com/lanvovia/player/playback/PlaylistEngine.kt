@@ -87,7 +87,7 @@ class PlaylistEngine(
             index = idx,
             prepared = prepared,
             isIdle = false,
-            errorMessage = null,
+            error = null,
         )
         // Cancel first so at most one timer is ever pending.
         timerJob?.cancel()
@@ -137,7 +137,7 @@ class PlaylistEngine(
             return
         }
         timerJob?.cancel()
-        _state.value = s.copy(items = items, prepared = null, isIdle = true, errorMessage = null)
+        _state.value = s.copy(items = items, prepared = null, isIdle = true, error = null)
     }
 
     /**

@@ -12,7 +12,7 @@ class VideoRenderer : ContentRenderer {
     override suspend fun prepare(item: PlaybackItem, apiBase: String): PreparedContent? {
         // Returns null for anything other than video or audio, and also when no URI can be built.
         if (item.kind != AssetKind.VIDEO && item.kind != AssetKind.AUDIO) return null
-        val uri = mediaUriOrProxy(item, apiBase) ?: return null
+        val uri = item.mediaUriOrProxy(apiBase) ?: return null
         // Durations are at least one second. For example, 0 s gives 1000 ms and 30 s gives 30000
         // ms.
         val total = (item.row.durationSeconds.coerceAtLeast(1)) * 1000L
@@ -21,8 +21,8 @@ class VideoRenderer : ContentRenderer {
             mode = RenderMode.NATIVE_VIDEO,
             mediaUri = uri,
             durationMs = total,
-            videoStartSeconds = item.row.startSeconds,
-            videoEndSeconds = item.row.endSeconds,
+            videoStartSec = item.row.startSeconds,
+            videoEndSec = item.row.endSeconds,
             muted = item.row.muted,
         )
     }

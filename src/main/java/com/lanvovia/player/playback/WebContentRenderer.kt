@@ -14,7 +14,7 @@ import com.lanvovia.player.util.isLegacyStoragePath
 class WebContentRenderer : ContentRenderer {
     override val mode: RenderMode = RenderMode.WEB_FALLBACK
 
-    override suspend fun prepare(item: PlaybackItem, apiBase: String?): PreparedContent? {
+    override suspend fun prepare(item: PlaybackItem, apiBase: String): PreparedContent? {
         val asset = item.row.asset ?: return null
         return when (item.kind) {
             AssetKind.YOUTUBE -> {
@@ -29,7 +29,7 @@ class WebContentRenderer : ContentRenderer {
                     mode = RenderMode.WEB_FALLBACK,
                     youtubeVideoId = videoId,
                     durationMs = item.row.durationSeconds.coerceAtLeast(1) * 1000L,
-                    youtubeStartSeconds = item.row.startSeconds,
+                    videoStartSec = item.row.startSeconds,
                     muted = item.row.muted,
                 )
             }

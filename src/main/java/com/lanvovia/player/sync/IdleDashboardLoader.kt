@@ -75,11 +75,11 @@ class IdleDashboardLoader {
             // Every fetch finishes before this single assignment, so observers never see a partly
             // refreshed dashboard.
             _data.value = IdleDashboardData(
-                profileDisplayName = profile?.displayName,
+                brandName = profile?.displayName,
                 brandLogoUrl = client.resolveBrandLogoUrl(profile?.brandLogoPath),
                 news = news,
-                centerPhotos = photos,
-                libraryPlaylists = libraryPlaylists,
+                photos = photos,
+                library = libraryPlaylists,
                 weather = weather,
             )
             DiagnosticLog.i(

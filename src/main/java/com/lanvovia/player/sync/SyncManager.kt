@@ -35,10 +35,10 @@ class SyncManager(private val cache: CacheManager) {
         val client = api ?: return null
         // An existing row is reused without a new pairing code. After five failed inserts, the
         // result is null.
-        client.findScreenByDevice(deviceId)?.let { return it }
+        runCatching { client.findScreenByDevice(deviceId) }.getOrElse { return null }?.let { return it }
         // Try up to five fresh pairing codes until an insert succeeds.
         repeat(5) {
-            client.insertScreen(deviceId, generatePairingCode())?.let { return it }
+            runCatching { client.insertScreen(deviceId, generatePairingCode()) }.getOrNull()?.let { return it }
         }
         return null
     }
@@ -76,11 +76,11 @@ class SyncManager(private val cache: CacheManager) {
         val client = api ?: return
         // No playlists clears items and busy without calling the API.
         if (playlistIds.isEmpty()) {
-            _state.value = _state.value.copy(items = emptyList(), playlistMetas = emptyMap(), busy = false)
+            _state.value = _state.value.copy(items = emptyList(), playlistMeta = emptyMap(), downloading = false)
             return
         }
         val metas = client.playlistMeta(playlistIds).associateBy { it.id }
-        _state.value = _state.value.copy(playlistMetas = metas)
+        _state.value = _state.value.copy(playlistMeta = metas)
 
         val rows = client.playlistItems(playlistIds)
             .sortedWith(compareBy({ playlistIds.indexOf(it.playlistId) }, { it.position }))
@@ -98,7 +98,7 @@ class SyncManager(private val cache: CacheManager) {
         val changed = previous.map { it.row.id } != built.map { it.row.id } || previous.isEmpty()
         if (changed) {
             // Playlist changed: show progress while prefetching.
-            _state.value = _state.value.copy(items = built, busy = true, progress = 0 to 0)
+            _state.value = _state.value.copy(items = built, downloading = true, downloadProgress = 0 to 0)
             prefetchAssets(built, cfg, background = false)
         } else {
             // Unchanged playlist: prefetch in the background.
@@ -127,14 +127,14 @@ class SyncManager(private val cache: CacheManager) {
                 }
             }
             local?.let { localPaths[p] = it }
-            if (!background) _state.value = _state.value.copy(progress = (idx + 1) to total)
+            if (!background) _state.value = _state.value.copy(downloadProgress = (idx + 1) to total)
         }
         // Legacy paths are never downloaded, but they can still get a localPath from an existing
         // cache entry. Items with no asset get a null localPath.
-        val withLocal = items.map { it.copy(localPath = it.row.asset?.storagePath?.let { path -> localPaths[path] ?: cache.getCachedPath(path) }) }
+        val withLocal = items.map { it.copy(localFilePath = it.row.asset?.storagePath?.let { path -> localPaths[path] ?: cache.getCachedPath(path) }) }
         // Background runs skip per-item progress, but they still end at total to total with busy
         // cleared.
-        _state.value = _state.value.copy(items = withLocal, busy = false, progress = total to total)
+        _state.value = _state.value.copy(items = withLocal, downloading = false, downloadProgress = total to total)
     }
 
     fun updateScreen(screen: ScreenRow) {

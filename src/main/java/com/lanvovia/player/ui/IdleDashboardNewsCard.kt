@@ -28,7 +28,7 @@ import com.lanvovia.player.data.model.NewsPostRow
 
 // Content of the news card on the idle dashboard: header with position, then the current post or an empty notice.
 @Composable
-private fun ColumnScope.IdleDashboardNewsCard(currentNews: NewsPostRow?, data: IdleDashboardData, newsIdx: MutableIntState) {
+internal fun ColumnScope.IdleDashboardNewsCard(currentNews: NewsPostRow?, data: IdleDashboardData, newsIdx: MutableIntState) {
             // As a ColumnScope extension, these rows stack inside the caller's Column rather than
             // a container of their own.
             Row(

@@ -140,7 +140,7 @@ private fun VideoSurface(prepared: PreparedContent, engine: PlaylistEngine, modi
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                engine.onVideoError(error.message)
+                engine.onVideoError(error.message ?: "video error")
             }
         }
         exoPlayer.addListener(listener)

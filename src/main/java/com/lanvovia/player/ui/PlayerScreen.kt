@@ -82,10 +82,10 @@ fun PlayerScreen(
     // needs its own confirmation.
     val cycleKey = playlistId?.let { "$it:${playback.cycleNumber}" }
     // Confirmation is asked only from the second cycle on, never during the first pass.
-    val showPlaylistConfirm = AppVariant.isTouch() && !showIdle && playlistId != null &&
+    val showPlaylistConfirm = AppVariant.isTouch && !showIdle && playlistId != null &&
         playlistMeta?.requiresReadConfirmation == true && playback.cycleNumber > 1 &&
         cycleKey != null && cycleKey !in confirmedCycles
-    val showPlaylistReply = AppVariant.isTouch() && !showIdle && playlistId != null && playlistMeta?.allowsReply == true
+    val showPlaylistReply = AppVariant.isTouch && !showIdle && playlistId != null && playlistMeta?.allowsReply == true
 
     Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black)) {
         when {
@@ -104,8 +104,8 @@ fun PlayerScreen(
                     alert = alert,
                     confirmed = alert.id in confirmedAlerts,
                     onConfirm = { onConfirmAlert(alert.id) },
-                    onDismiss = if (AppVariant.isTouch()) ({ onDismissAlert(alert.id) }) else null,
-                    onReply = if (alert.allowsReply && AppVariant.isTouch()) ({ replyTarget = ReplyTarget.Alert(alert.id) }) else null,
+                    onDismiss = if (AppVariant.isTouch) ({ onDismissAlert(alert.id) }) else null,
+                    onReply = if (alert.allowsReply && AppVariant.isTouch) ({ replyTarget = ReplyTarget.Alert(alert.id) }) else null,
                 )
             }
             showIdle -> {
@@ -119,7 +119,7 @@ fun PlayerScreen(
                         IdleDashboardScreen(
                             screen = screen,
                             data = idleData,
-                            showPlaylists = AppVariant.isTouch(),
+                            showPlaylists = AppVariant.isTouch,
                             syncError = snapshot.error,
                             onAdminMessage = { messageModalOpen = true },
                             onPlayPlaylist = onPlayPlaylist,
@@ -143,13 +143,13 @@ fun PlayerScreen(
                 alert = alert,
                 confirmed = alert.id in confirmedAlerts,
                 onConfirm = { onConfirmAlert(alert.id) },
-                onDismiss = if (AppVariant.isTouch()) ({ onDismissAlert(alert.id) }) else null,
-                onReply = if (alert.allowsReply && AppVariant.isTouch()) ({ replyTarget = ReplyTarget.Alert(alert.id) }) else null,
+                onDismiss = if (AppVariant.isTouch) ({ onDismissAlert(alert.id) }) else null,
+                onReply = if (alert.allowsReply && AppVariant.isTouch) ({ replyTarget = ReplyTarget.Alert(alert.id) }) else null,
             )
         }
 
         // Stops a manual playlist if one is set; otherwise dismisses scheduled playback.
-        if (AppVariant.isTouch() && hasActiveContent && !showIdle) {
+        if (AppVariant.isTouch && hasActiveContent && !showIdle) {
             FloatingActionButton(
                 onClick = {
                     if (snapshot.manualPlaylistId != null) onStopManualPlaylist()
@@ -197,7 +197,7 @@ fun PlayerScreen(
 
         // Messages need a screen with a non-blank owner; without one the flag stays set but
         // nothing opens.
-        if (messageModalOpen && AppVariant.isTouch() && !snapshot.screen?.ownerId.isNullOrBlank()) {
+        if (messageModalOpen && AppVariant.isTouch && !snapshot.screen?.ownerId.isNullOrBlank()) {
             AdminMessageModal(
                 onClose = { messageModalOpen = false },
                 onSend = onSendMessage,

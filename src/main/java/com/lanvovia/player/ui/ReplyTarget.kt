@@ -4,7 +4,7 @@ package com.lanvovia.player.ui
  * Identifies what a reply is addressed to: either an alert or a playlist,
  * each referenced by its id.
  */
-private sealed class ReplyTarget {
+internal sealed class ReplyTarget {
     /**
      * Sealed, so a when over a reply target must handle both Alert and Playlist.
      */
