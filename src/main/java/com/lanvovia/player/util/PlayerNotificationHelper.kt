@@ -15,7 +15,7 @@ object PlayerNotificationHelper {
 
     fun ensureChannel(context: Context) {
         val channel = NotificationChannel(CHANNEL_ID, "Avisos del player", NotificationManager.IMPORTANCE_HIGH)
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
     }
 
     fun notifyBringToFront(context: Context, title: String, body: String) {
@@ -33,7 +33,7 @@ object PlayerNotificationHelper {
             .setAutoCancel(true)
             .build()
         runCatching {
-            context.getSystemService(NotificationManager::class.java).notify(NOTIFICATION_ID, notification)
+            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(NOTIFICATION_ID, notification)
         }.onFailure { DiagnosticLog.w("notify", "notification failed", it) }
     }
 }

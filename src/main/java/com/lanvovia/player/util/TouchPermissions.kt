@@ -25,7 +25,7 @@ object TouchPermissions {
     fun canDrawOverlays(context: Context): Boolean = Settings.canDrawOverlays(context)
 
     fun isIgnoringBatteryOptimizations(context: Context): Boolean =
-        context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName)
+        (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isIgnoringBatteryOptimizations(context.packageName)
 
     fun openOverlaySettings(context: Context) =
         open(context, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri(context))
