@@ -54,6 +54,7 @@ class DeviceLauncher {
     private lateinit var controller: ActivityController<MainActivity>
     private var clock = System.nanoTime()
     private var seenNotifications = 0
+    private var seenRequest: Any? = null
 
     @Test
     fun run() {
@@ -69,6 +70,7 @@ class DeviceLauncher {
         setForeground(true)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         say("started ${app.javaClass.simpleName} + MainActivity")
+        shot("start")
         try {
             script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
                 val cmd = line.substringBefore(' ')
@@ -115,7 +117,8 @@ class DeviceLauncher {
                 say("system: MainActivity brought to the front")
             }
         }
-        shadowOf(controller.get()).lastRequestedPermission?.let {
+        shadowOf(controller.get()).lastRequestedPermission?.takeIf { it !== seenRequest }?.let {
+            seenRequest = it
             say("system: permission request ${it.requestedPermissions.joinToString()}")
         }
         val nm = app.getSystemService(NotificationManager::class.java)
@@ -146,17 +149,35 @@ class DeviceLauncher {
 
     private fun texts() = nodes().map { it.label() }.filter { it.isNotBlank() }
 
+    private fun find(text: String) = nodes().filter { it.label().contains(text) }.minByOrNull { it.label().length }
+        ?: error("no text \"$text\" on screen: ${texts()}")
+
+    /** Swipes the content until the text is on screen, then taps its centre. */
     private fun tap(text: String) {
-        val node = nodes().filter { it.label().contains(text) }.minByOrNull { it.label().length }
-            ?: error("no visible text \"$text\"; on screen: ${texts()}")
-        val b = node.boundsInWindow
-        val x = (b.left + b.right) / 2
-        val y = (b.top + b.bottom) / 2
+        val decor = controller.get().window.decorView
+        repeat(10) {
+            val node = find(text)
+            val x = node.positionInWindow.x + node.size.width / 2f
+            val y = node.positionInWindow.y + node.size.height / 2f
+            if (y >= 0 && y < decor.height) return touch(x, y, x, y)
+            val dy = decor.height * 0.3f * (if (y < 0) 1 else -1)
+            touch(decor.width / 2f, decor.height / 2f, decor.width / 2f, decor.height / 2f + dy)
+            pump(300)
+        }
+        error("\"$text\" stays off screen")
+    }
+
+    private fun touch(x0: Float, y0: Float, x1: Float, y1: Float) {
         val decor = controller.get().window.decorView
         val down = SystemClock.uptimeMillis()
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-        pump(60)
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0))
+        for (i in 1..10) {
+            pump(16)
+            val f = i / 10f
+            val move = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0)
+            decor.dispatchTouchEvent(move)
+        }
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0))
     }
 
     /** Types into the focused field through its input connection, as a soft keyboard does. */

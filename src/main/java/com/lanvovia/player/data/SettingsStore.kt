@@ -2,13 +2,17 @@ package com.lanvovia.player.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 /**
+ * Preferences are read on the IO dispatcher, off the main thread.
+ *
  * Ajustes del player en las preferencias de la app: id del dispositivo, onboarding táctil y
  * servidor (URL de Supabase, clave anon, base de la API).
  */
@@ -23,9 +27,10 @@ class SettingsStore(context: Context) {
         trySend(read())
         prefs.registerOnSharedPreferenceChangeListener(listener)
         awaitClose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
-    }.distinctUntilChanged()
+    }.distinctUntilChanged().flowOn(Dispatchers.IO)
 
-    val touchOnboardingDone: Flow<Boolean> = flow { emit(prefs.getBoolean(KEY_ONBOARDING_DONE, false)) }
+    val touchOnboardingDone: Flow<Boolean> =
+        flow { emit(prefs.getBoolean(KEY_ONBOARDING_DONE, false)) }.flowOn(Dispatchers.IO)
 
     @Synchronized
     fun ensureDeviceId(generate: () -> String): String =
