@@ -43,199 +43,42 @@ import org.robolectric.shadows.ShadowSettings
  * as the manifest declares it, runs the main looper in real time and plays a script of touches
  * (see README). Run: mvn test -Dtest=DeviceLauncher -Dlaunch.script=FILE [-Dlaunch.server=URL]
  */
+/**
+ * The device's part only, not a test: Robolectric stands in for the Android host. Starts the app
+ * as the manifest declares it, runs the main looper in real time and plays a script of touches
+ * (see README). Run: mvn test -Dtest=DeviceLauncher -Dlaunch.script=FILE [-Dlaunch.server=URL]
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 class DeviceLauncher {
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private val shots = File(System.getProperty("launch.shots", "target/device-shots")).apply { mkdirs() }
-    private val dataDir = File(System.getProperty("launch.data", "target/device-data"))
-    private lateinit var controller: ActivityController<MainActivity>
-    private var clock = System.nanoTime()
-    private var seenNotifications = 0
-    private var seenRequest: Any? = null
-
     @Test
     fun run() {
         val script = File(System.getProperty("launch.script") ?: error("-Dlaunch.script=FILE is required"))
         if (System.getProperty("launch.log") == "true") ShadowLog.stream = System.out
-        restore()
-        System.getProperty("launch.server")?.let { server ->
-            app.getSharedPreferences(SettingsStore.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(SettingsStore.KEY_SUPABASE_URL, server)
-                .putString(SettingsStore.KEY_API_BASE, server)
-                .commit()
-        }
-        setForeground(true)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        say("started ${app.javaClass.simpleName} + MainActivity")
-        shot("start")
+        val device = Device(System.getProperty("launch.server"), File(System.getProperty("launch.data", "target/device-data")))
+        device.start()
+        device.shot("start")
         try {
             script.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
-                val cmd = line.substringBefore(' ')
                 val arg = line.substringAfter(' ', "")
-                say("> $line")
-                when (cmd) {
-                    "wait" -> pump((arg.toDouble() * 1000).toLong())
-                    "tap" -> tap(arg)
-                    "type" -> type(arg)
-                    "shot" -> shot(arg)
-                    "grant" -> grant(arg)
-                    "background" -> { controller.pause().stop(); setForeground(false) }
-                    "foreground" -> { setForeground(true); controller.restart().resume() }
-                    "texts" -> say(texts().joinToString(" | "))
+                println("[device] > $line")
+                when (line.substringBefore(' ')) {
+                    "wait" -> device.pump((arg.toDouble() * 1000).toLong())
+                    "tap" -> device.tap(arg)
+                    "type" -> device.type(arg)
+                    "shot" -> device.shot(arg)
+                    "grant" -> device.grant(arg)
+                    "background" -> device.background()
+                    "foreground" -> device.foreground()
+                    "texts" -> println("[device] " + device.texts().joinToString(" | "))
                     else -> error("unknown script line: $line")
                 }
-                pump(100)
+                device.pump(100)
             }
         } finally {
-            save()
+            device.save()
         }
     }
-
-    /** Runs the main looper, advancing its clock by the real time that passed. */
-    private fun pump(ms: Long) {
-        val end = System.nanoTime() + ms * 1_000_000
-        do {
-            Thread.sleep(10)
-            val now = System.nanoTime()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
-            clock = now
-            report()
-        } while (System.nanoTime() < end)
-    }
-
-    /** Prints what the app asked the system for: activities started and notifications posted. */
-    private fun report() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: break
-            say("system: start activity ${intent.action ?: intent.component?.className} ${intent.data ?: ""}")
-            if (intent.component?.className == MainActivity::class.java.name && !controller.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                setForeground(true)
-                controller.restart().resume()
-                say("system: MainActivity brought to the front")
-            }
-        }
-        shadowOf(controller.get()).lastRequestedPermission?.takeIf { it !== seenRequest }?.let {
-            seenRequest = it
-            say("system: permission request ${it.requestedPermissions.joinToString()}")
-        }
-        val nm = app.getSystemService(NotificationManager::class.java)
-        val posted = shadowOf(nm).allNotifications
-        posted.drop(seenNotifications).forEach { n ->
-            val target = n.contentIntent?.let { shadowOf(it).savedIntent.component?.className }
-            say("system: notification \"${n.extras.getString("android.title")}\" / \"${n.extras.getString("android.text")}\" opens $target")
-        }
-        seenNotifications = posted.size
-    }
-
-    private fun composeRoot(): RootForTest {
-        fun find(v: View): RootForTest? = v as? RootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(controller.get().window.decorView) ?: error("no Compose content on screen")
-    }
-
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(composeRoot().semanticsOwner.rootSemanticsNode)
-        return out
-    }
-
-    private fun SemanticsNode.label(): String =
-        (config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
-
-    private fun texts() = nodes().map { it.label() }.filter { it.isNotBlank() }
-
-    private fun find(text: String) = nodes().filter { it.label().contains(text) }.minByOrNull { it.label().length }
-        ?: error("no text \"$text\" on screen: ${texts()}")
-
-    /** Swipes the content until the text is on screen, then taps its centre. */
-    private fun tap(text: String) {
-        val decor = controller.get().window.decorView
-        repeat(10) {
-            val node = find(text)
-            val x = node.positionInWindow.x + node.size.width / 2f
-            val y = node.positionInWindow.y + node.size.height / 2f
-            if (y >= 0 && y < decor.height) return touch(x, y, x, y)
-            val dy = decor.height * 0.3f * (if (y < 0) 1 else -1)
-            touch(decor.width / 2f, decor.height / 2f, decor.width / 2f, decor.height / 2f + dy)
-            pump(300)
-        }
-        error("\"$text\" stays off screen")
-    }
-
-    private fun touch(x0: Float, y0: Float, x1: Float, y1: Float) {
-        val decor = controller.get().window.decorView
-        val down = SystemClock.uptimeMillis()
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0))
-        for (i in 1..10) {
-            pump(16)
-            val f = i / 10f
-            val move = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0)
-            decor.dispatchTouchEvent(move)
-        }
-        decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0))
-    }
-
-    /** Types into the focused field through its input connection, as a soft keyboard does. */
-    private fun type(text: String) {
-        val view = composeRoot() as View
-        val ic = view.onCreateInputConnection(EditorInfo())
-        if (ic != null && ic.commitText(text, 1)) return
-        val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
-            ?: error("no focused text field")
-        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))
-    }
-
-    private fun shot(name: String) {
-        val decor = controller.get().window.decorView
-        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
-        val file = File(shots, "$name.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        say("shot ${file.path}")
-    }
-
-    /** The user's answer in a system screen or permission dialog. */
-    private fun grant(what: String) {
-        val activity = controller.get()
-        when (what) {
-            "overlay" -> ShadowSettings.setCanDrawOverlays(true)
-            "battery" -> shadowOf(app.getSystemService(PowerManager::class.java))
-                .setIgnoringBatteryOptimizations(app.packageName, true)
-            else -> {
-                val permission = if ('.' in what) what else "android.permission.$what"
-                shadowOf(app).grantPermissions(permission)
-                val request = shadowOf(activity).lastRequestedPermission
-                if (request != null && permission in request.requestedPermissions) {
-                    activity.onRequestPermissionsResult(
-                        request.requestCode, request.requestedPermissions,
-                        IntArray(request.requestedPermissions.size) { 0 },
-                    )
-                }
-            }
-        }
-    }
-
-    private fun setForeground(on: Boolean) {
-        val am = app.getSystemService(ActivityManager::class.java)
-        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply {
-            importance = if (on) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
-        }))
-    }
-
-    /** The device keeps the app's preferences between starts, like real storage. */
-    private fun restore() {
-        File(dataDir, "shared_prefs").takeIf { it.isDirectory }?.copyRecursively(File(app.dataDir, "shared_prefs"), true)
-    }
-
-    private fun save() {
-        File(app.dataDir, "shared_prefs").takeIf { it.isDirectory }?.copyRecursively(File(dataDir, "shared_prefs"), true)
-    }
-
-    private fun say(msg: String) = println("[device] $msg")
 }

@@ -2,7 +2,7 @@ package com.lanvovia.player.sync
 
 import com.lanvovia.player.util.DiagnosticLog
 import io.ktor.client.HttpClient
-import io.ktor.client.engine.android.Android
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.websocket.Frame
@@ -28,7 +28,7 @@ class RealtimeSync(
     private val screenId: String,
     private val onChange: suspend () -> Unit,
 ) {
-    private val client = HttpClient(Android) {
+    private val client = HttpClient(OkHttp) {
         install(WebSockets)
     }
     private var job: Job? = null
