@@ -6,7 +6,10 @@ import backendstub.startStubServer
 import com.lanvovia.player.data.SettingsStore
 import com.lanvovia.player.device.Device
 import java.io.File
+import backendstub.Filter
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -19,3 +22,13 @@ fun pairedReadyDevice(server: String): Device = Device(server).apply {
 }
 
 fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.jsonPrimitive?.content
+
+/** Starts a device against [stub], pairs its screen as the admin would and waits for the dashboard. */
+fun pairedDashboard(stub: StubHandle): Pair<Device, String> {
+    val device = pairedReadyDevice(stub.baseUrl).apply { start() }
+    device.waitForText("Código de emparejamiento")
+    val id = stub.store.rows("screens").single().text("id")!!
+    stub.store.update("screens", listOf(Filter.parse("id=eq.$id")), buildJsonObject { put("owner_id", "owner-1") })
+    device.waitForText("Colegio Demo")
+    return device to id
+}

@@ -40,6 +40,7 @@ class StartAndPairingTest {
             device.restart()
             device.waitForText(code)
             assertEquals(1, stub.store.rows("screens").size)
+            device.close()
         } finally {
             stub.stop()
         }
@@ -51,5 +52,6 @@ class StartAndPairingTest {
         stub.stop()
         val device = pairedReadyDevice(stub.baseUrl).apply { start() }
         device.waitForText("No se pudo registrar la pantalla")
+        device.close()
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lanvovia.player.MainActivity
 import com.lanvovia.player.data.SettingsStore
@@ -56,6 +57,10 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
     private var seenRequest: Any? = null
 
     fun start() {
+        // A real process starts with no view model factory; Robolectric keeps lifecycle's static
+        // one (holding an earlier test's Application) across tests in one JVM.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         restore()
         server?.let {
             app.getSharedPreferences(SettingsStore.PREFS, Context.MODE_PRIVATE).edit()
@@ -70,8 +75,14 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
 
     /** Closes the activity and starts it again, as a user relaunching the app. */
     fun restart() {
-        controller.pause().stop().destroy()
+        close()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Closes the activity for good; its view model stops its loops. */
+    fun close() {
+        controller.pause().stop().destroy()
+        pump(50)
     }
 
     /** Runs the device until [cond] holds, failing after [seconds]. */
@@ -169,13 +180,14 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
             decor.dispatchTouchEvent(move)
         }
         decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1, 0))
+        pump(200)
     }
 
     /** Types into the focused field through its input connection, as a soft keyboard does. */
     fun type(text: String) {
         val view = composeRoot() as View
         val ic = view.onCreateInputConnection(EditorInfo())
-        if (ic != null && ic.commitText(text, 1)) return
+        if (ic != null && ic.commitText(text, 1)) return pump(200)
         val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
             ?: error("no focused text field")
         field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(text))

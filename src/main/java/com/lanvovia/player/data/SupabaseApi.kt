@@ -17,7 +17,7 @@ import com.lanvovia.player.util.DiagnosticLog
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.HttpClientEngine
-import io.ktor.client.engine.android.Android
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
@@ -52,7 +52,7 @@ import kotlinx.serialization.json.JsonPrimitive
 public class SupabaseApi(
     private val supabaseUrl: String,
     private val anonKey: String,
-    engine: HttpClientEngine = Android.create(),
+    engine: HttpClientEngine = OkHttp.create(),
 ) {
     /**
      * Unknown keys are ignored so extra table columns don't break decoding.

@@ -35,7 +35,8 @@ class SyncManager(private val cache: CacheManager) {
         val client = api ?: return null
         // An existing row is reused without a new pairing code. After five failed inserts, the
         // result is null.
-        runCatching { client.findScreenByDevice(deviceId) }.getOrElse { return null }?.let { return it }
+        runCatching { client.findScreenByDevice(deviceId) }
+            .getOrElse { DiagnosticLog.w("sync", "screen lookup failed", it); return null }?.let { return it }
         // Try up to five fresh pairing codes until an insert succeeds.
         repeat(5) {
             runCatching { client.insertScreen(deviceId, generatePairingCode()) }.getOrNull()?.let { return it }
