@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowSettings
  * The device's part, shared by the launcher and the tests: starts MainActivity as the launcher
  * icon does, runs the main looper in real time, touches, types and takes PNGs of the screen.
  */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 class Device(val server: String? = null, private val dataDir: File? = null) {
     val app: Application = ApplicationProvider.getApplicationContext()
     private val shots = File(System.getProperty("launch.shots", "target/device-shots")).apply { mkdirs() }
@@ -104,6 +105,8 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
             val now = System.nanoTime()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clock))
             clock = now
+            // The display's frame: Robolectric draws nothing, so the content is laid out here.
+            if (::controller.isInitialized) findComposeRoot()?.measureAndLayoutForTest()
             report()
         } while (System.nanoTime() < end)
     }
@@ -132,11 +135,13 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
         seenNotifications = posted.size
     }
 
-    private fun composeRoot(): RootForTest {
+    private fun findComposeRoot(): RootForTest? {
         fun find(v: View): RootForTest? = v as? RootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(controller.get().window.decorView) ?: error("no Compose content on screen")
+        return find(controller.get().window.decorView)
     }
+
+    private fun composeRoot(): RootForTest = findComposeRoot() ?: error("no Compose content on screen")
 
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
@@ -173,7 +178,8 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
         val decor = controller.get().window.decorView
         val down = SystemClock.uptimeMillis()
         decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0))
-        for (i in 1..10) {
+        pump(50)
+        for (i in 1..(if (x0 == x1 && y0 == y1) 0 else 10)) {
             pump(16)
             val f = i / 10f
             val move = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0)
