@@ -37,7 +37,7 @@ class PlaybackTest {
         stub.store.update("playlist_items", welcome, buildJsonObject { put("duration_seconds", 1) })
         stub.store.insert("playlist_items", listOf(buildJsonObject {
             put("id", "item-b4"); put("playlist_id", "playlist-bienvenida"); put("position", 3)
-            put("duration_seconds", 1); put("asset_id", "asset-logo"); put("creation_id", JsonNull)
+            put("duration_seconds", 1); put("asset_id", "asset-logo"); put("creation_id", JsonNull); put("muted", false)
         }))
         stub.store.insert("screen_playlists", listOf(buildJsonObject {
             put("screen_id", id); put("playlist_id", "playlist-bienvenida"); put("position", 0)
