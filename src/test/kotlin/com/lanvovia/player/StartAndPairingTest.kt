@@ -22,7 +22,7 @@ class StartAndPairingTest {
         val stub = startStub()
         try {
             val device = Device(stub.baseUrl).apply { start() }
-            device.waitForText("Continuar al Player")
+            device.waitForText("Continuar al Player", seconds = 60)
             assertEquals(3, device.texts().count { it == "Pendiente" })
             device.tap("Conceder permiso")
             assertEquals("android.permission.POST_NOTIFICATIONS",

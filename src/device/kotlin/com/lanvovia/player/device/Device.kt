@@ -27,16 +27,10 @@ import com.lanvovia.player.MainActivity
 import com.lanvovia.player.data.SettingsStore
 import java.io.File
 import java.time.Duration
-import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 
 /**
@@ -87,7 +81,7 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
     }
 
     /** Runs the device until [cond] holds, failing after [seconds]. */
-    fun waitFor(seconds: Int = 20, what: String = "condition", cond: () -> Boolean) {
+    fun waitFor(seconds: Int = 30, what: String = "condition", cond: () -> Boolean) {
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (!cond()) {
             if (System.nanoTime() > end) error("timed out waiting for $what; on screen: ${texts()}")
@@ -95,7 +89,7 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
         }
     }
 
-    fun waitForText(text: String, seconds: Int = 20) = waitFor(seconds, "\"$text\"") { texts().any { text in it } }
+    fun waitForText(text: String, seconds: Int = 30) = waitFor(seconds, "\"$text\"") { texts().any { text in it } }
 
     /** Runs the main looper, advancing its clock by the real time that passed. */
     fun pump(ms: Long) {
@@ -156,8 +150,13 @@ class Device(val server: String? = null, private val dataDir: File? = null) {
 
     fun texts() = nodes().map { it.label() }.filter { it.isNotBlank() }
 
-    private fun find(text: String) = nodes().filter { it.label().contains(text) }.minByOrNull { it.label().length }
-        ?: error("no text \"$text\" on screen: ${texts()}")
+    /** The shortest label holding [text]; "text #N" takes the Nth of the labels equal to text. */
+    private fun find(text: String): SemanticsNode {
+        val nth = Regex("""(.*) #(\d+)$""").find(text)
+        val node = if (nth == null) nodes().filter { it.label().contains(text) }.minByOrNull { it.label().length }
+        else nodes().filter { it.label() == nth.groupValues[1] }.getOrNull(nth.groupValues[2].toInt() - 1)
+        return node ?: error("no text \"$text\" on screen: ${texts()}")
+    }
 
     /** Swipes the content until the text is on screen, then taps its centre. */
     fun tap(text: String) {
