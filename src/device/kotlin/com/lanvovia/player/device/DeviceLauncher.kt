@@ -37,12 +37,22 @@ class DeviceLauncher {
                 println("[device] > $line")
                 when (line.substringBefore(' ')) {
                     "wait" -> device.pump((arg.toDouble() * 1000).toLong())
+                    "until" -> {
+                        val t0 = System.nanoTime()
+                        device.waitForText(arg, seconds = 180)
+                        println("[device] \"$arg\" on screen at ${java.time.LocalTime.now()}, ${(System.nanoTime() - t0) / 1_000_000} ms after this step began")
+                    }
                     "tap" -> device.tap(arg)
                     "type" -> device.type(arg)
                     "shot" -> device.shot(arg)
                     "grant" -> device.grant(arg)
                     "background" -> device.background()
                     "foreground" -> device.foreground()
+                    "state" -> device.controller.get().vm.let { vm ->
+                        val p = vm.playbackState.value
+                        println("[device] phase=${vm.phase.value} active=${vm.syncState.value.activePlaylistIds} " +
+                            "item=${p.prepared?.item?.row?.id} mode=${p.prepared?.mode} cycle=${p.cycleNumber}")
+                    }
                     "texts" -> println("[device] " + device.texts().joinToString(" | "))
                     else -> error("unknown script line: $line")
                 }
