@@ -107,7 +107,7 @@ fun IdleDashboardScreen(
                     if (data.library.isEmpty()) {
                         Text("No hay listas en la biblioteca.", color = Color.White.copy(alpha = 0.4f), modifier = Modifier.padding(top = 16.dp))
                     }
-                    Column(Modifier.padding(top = 8.dp)) {
+                    Column(Modifier.verticalScroll(rememberScrollState()).padding(top = 8.dp)) {
                         data.library.forEach { playlist ->
                             OutlinedButton(
                                 onClick = { onPlayPlaylist(playlist.id) },
