@@ -105,9 +105,11 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
                 engine.setApiBase(config?.apiBase.orEmpty())
                 applySyncPlayback(snap)
                 when {
-                    // A null screen drops to LOADING only when not already PLAYING, so playback
-                    // keeps its phase while the screen row is missing.
-                    snap.screen == null && _phase.value != AppPhase.PLAYING -> _phase.value = AppPhase.LOADING
+                    // A null screen drops to LOADING only when not already PLAYING or ONBOARDING, so
+                    // playback keeps its phase while the screen row is missing and a first snapshot
+                    // arriving after boot does not hide the onboarding.
+                    snap.screen == null && _phase.value != AppPhase.PLAYING && _phase.value != AppPhase.ONBOARDING ->
+                        _phase.value = AppPhase.LOADING
                     snap.screen != null -> {
                         val owner = snap.screen.ownerId
                         when {
