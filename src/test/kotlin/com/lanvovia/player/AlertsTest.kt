@@ -1,38 +1,20 @@
 package com.lanvovia.player
 
 import backendstub.Filter
-import com.lanvovia.player.device.Device
 import java.time.Instant
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** J8 alerts, J9 playlist read confirmation. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AlertsTest {
-    private val stub = startStub()
-    private var device: Device? = null
-
-    @After
-    fun stop() {
-        device?.close()
-        stub.stop()
-    }
-
+class AlertsTest : AppTest() {
     @Test
     fun liveAlertsAreConfirmedDismissedAndAnsweredAndExpiredOnesNeverShow() {
-        val (device, id) = pairedDashboard(stub).also { device = it.first }
+        val (device, id) = pairedDashboard()
         val now = Instant.now()
         fun alert(message: String, from: Instant, to: Instant) = buildJsonObject {
             put("screen_id", id); put("message", message); put("color", "#b91c1c"); put("is_active", true)
@@ -64,7 +46,7 @@ class AlertsTest {
 
     @Test
     fun confirmationRequiredPlaylistAsksFromCycleTwoAndTheReceiptCarriesTheCycle() {
-        val (device, id) = pairedDashboard(stub).also { device = it.first }
+        val (device, id) = pairedDashboard()
         stub.store.update("playlist_items", listOf(Filter.parse("playlist_id=eq.playlist-avisos")), buildJsonObject { put("duration_seconds", 1) })
         stub.store.insert("screen_playlists", listOf(buildJsonObject {
             put("screen_id", id); put("playlist_id", "playlist-avisos"); put("position", 0)

@@ -6,6 +6,11 @@ import backendstub.startStubServer
 import com.lanvovia.player.data.SettingsStore
 import com.lanvovia.player.device.Device
 import java.io.File
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import backendstub.Filter
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -31,4 +36,21 @@ fun pairedDashboard(stub: StubHandle): Pair<Device, String> {
     stub.store.update("screens", listOf(Filter.parse("id=eq.$id")), buildJsonObject { put("owner_id", "owner-1") })
     device.waitForText("Colegio Demo")
     return device to id
+}
+
+/** A stand-in server per test, and the device started against it, closed after each test. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    protected val stub = startStub()
+    protected var device: Device? = null
+
+    @After
+    fun stop() {
+        device?.close()
+        stub.stop()
+    }
+
+    protected fun pairedDashboard(): Pair<Device, String> = pairedDashboard(stub).also { device = it.first }
 }

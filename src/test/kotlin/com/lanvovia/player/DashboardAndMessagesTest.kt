@@ -2,33 +2,15 @@ package com.lanvovia.player
 
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import com.lanvovia.player.device.Device
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** J4 paired dashboard, J10 admin message in, J11 message to the admin. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DashboardAndMessagesTest {
-    private val stub = startStub()
-    private var device: Device? = null
-
-    @After
-    fun stop() {
-        device?.close()
-        stub.stop()
-    }
-
+class DashboardAndMessagesTest : AppTest() {
     @Test
     fun pairingBringsTheDashboardWithRotatingNewsAndPhotos() {
-        val device = pairedDashboard(stub).first.also { device = it }
+        val device = pairedDashboard().first
         device.waitForText("Bienvenida al curso")
         val texts = device.texts()
         listOf("HORA", "Cargando tiempo…", "DESTACADO", "Nuestro patio", "▶ Bienvenida", "▶ Avisos", "1/3", "1/2")
@@ -39,7 +21,7 @@ class DashboardAndMessagesTest {
 
     @Test
     fun adminMessageShowsAndDismissingMarksItRead() {
-        val (device, id) = pairedDashboard(stub).also { this.device = it.first }
+        val (device, id) = pairedDashboard()
         stub.store.insert("screen_messages", listOf(buildJsonObject {
             put("screen_id", id); put("owner_id", "owner-1"); put("kind", "spontaneous")
             put("direction", "outgoing"); put("body", "Reunión a las 12"); put("status", "unread")
@@ -52,7 +34,7 @@ class DashboardAndMessagesTest {
 
     @Test
     fun messageToTheAdminIsSentAndFailsWithoutServer() {
-        val (device, id) = pairedDashboard(stub).also { this.device = it.first }
+        val (device, id) = pairedDashboard()
         device.tap("Mensaje al administrador")
         device.tap("Escribe tu mensaje…")
         device.type("Falta papel")

@@ -1,38 +1,20 @@
 package com.lanvovia.player
 
 import backendstub.Filter
-import com.lanvovia.player.device.Device
 import java.io.File
 import java.time.LocalDate
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** J5 sync, schedules and cache, J6 playback, J7 manual playlist. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PlaybackTest {
-    private val stub = startStub()
-    private var device: Device? = null
-
-    @After
-    fun stop() {
-        device?.close()
-        stub.stop()
-    }
-
+class PlaybackTest : AppTest() {
     @Test
     fun defaultPlaylistDownloadsRotatesInOrderAndAScheduleTakesOver() {
-        val (device, id) = pairedDashboard(stub).also { device = it.first }
+        val (device, id) = pairedDashboard()
         val welcome = listOf(Filter.parse("playlist_id=eq.playlist-bienvenida"))
         stub.store.update("playlist_items", welcome, buildJsonObject { put("duration_seconds", 1) })
         stub.store.insert("playlist_items", listOf(buildJsonObject {
@@ -67,7 +49,7 @@ class PlaybackTest {
 
     @Test
     fun tappedLibraryPlaylistPlaysAndTheCrossReturnsToTheDashboard() {
-        val device = pairedDashboard(stub).first.also { device = it }
+        val device = pairedDashboard().first
         val vm = device.controller.get().vm
         device.waitForText("▶ Avisos")
         device.pump(1000)

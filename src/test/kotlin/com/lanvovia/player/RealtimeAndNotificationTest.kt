@@ -3,36 +3,18 @@ package com.lanvovia.player
 import android.app.NotificationManager
 import android.content.Context
 import backendstub.Filter
-import com.lanvovia.player.device.Device
 import com.lanvovia.player.util.PlayerNotificationHelper
 import java.time.Instant
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** J12 realtime, J13 bring to front and notifications. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class RealtimeAndNotificationTest {
-    private val stub = startStub()
-    private var device: Device? = null
-
-    @After
-    fun stop() {
-        device?.close()
-        stub.stop()
-    }
-
+class RealtimeAndNotificationTest : AppTest() {
     @Test
     fun aChangeFramePushesTheNewNameBeforeTheNextPoll() {
         val device = pairedReadyDevice(stub.baseUrl).also { device = it }
@@ -50,7 +32,7 @@ class RealtimeAndNotificationTest {
 
     @Test
     fun aNewAlertInTheBackgroundPostsANotificationThatOpensTheActivity() {
-        val (device, id) = pairedDashboard(stub).also { device = it.first }
+        val (device, id) = pairedDashboard()
         val manager = device.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(manager.getNotificationChannel(PlayerNotificationHelper.CHANNEL_ID))
         device.background()
