@@ -22,6 +22,18 @@ val TABLES = listOf(
     "alert_read_receipts", "playlist_read_receipts",
 )
 
+/**
+ * Defaults the database gives columns left out of an insert, for the columns the player selects by
+ * name and can't read as null. A foreign key left out is null, so its embed reads null too.
+ */
+private val COLUMN_DEFAULTS: Map<String, Map<String, JsonElement>> = mapOf(
+    "playlist_items" to mapOf(
+        "position" to JsonPrimitive(0), "duration_seconds" to JsonPrimitive(10), "muted" to JsonPrimitive(false),
+        "asset_id" to JsonNull, "creation_id" to JsonNull,
+    ),
+    "news_posts" to mapOf("pinned" to JsonPrimitive(false)),
+)
+
 /** A request the store refuses; [status] is the HTTP status to answer with. */
 class QueryError(val status: Int, message: String) : Exception(message)
 
@@ -125,7 +137,7 @@ private fun splitTopLevel(s: String): List<String> {
 
 /**
  * The in-memory database: table name -> rows as JSON objects, in insertion order. No schema: a
- * missing column reads as null. All access is synchronized; every insert, update and delete is
+ * missing column reads as null, unless [COLUMN_DEFAULTS] fills it on insert. All access is synchronized; every insert, update and delete is
  * passed to the subscribers (the realtime sockets) while the lock is held, so they see changes in order.
  */
 class Store(seed: JsonObject = JsonObject(emptyMap())) {
@@ -133,7 +145,7 @@ class Store(seed: JsonObject = JsonObject(emptyMap())) {
     private val listeners = CopyOnWriteArrayList<(Change) -> Unit>()
 
     init {
-        seed.forEach { (name, rows) -> table(name).addAll(rows.jsonArray.map { withDefaults(it.jsonObject) }) }
+        seed.forEach { (name, rows) -> table(name).addAll(rows.jsonArray.map { withDefaults(name, it.jsonObject) }) }
     }
 
     fun hasTable(name: String) = name in tables
@@ -165,7 +177,7 @@ class Store(seed: JsonObject = JsonObject(emptyMap())) {
 
     @Synchronized fun insert(table: String, rows: List<JsonObject>): List<JsonObject> {
         val target = table(table)
-        return rows.map(::withDefaults).onEach { target += it; emit(Change(table, "INSERT", it, null)) }
+        return rows.map { withDefaults(table, it) }.onEach { target += it; emit(Change(table, "INSERT", it, null)) }
     }
 
     /** Merges [patch] into every matching row; [notify] false keeps the change from realtime subscribers. */
@@ -187,9 +199,9 @@ class Store(seed: JsonObject = JsonObject(emptyMap())) {
 
     private fun emit(change: Change) = listeners.forEach { it(change) }
 
-    /** Fills `id` (a UUID) and `created_at` (now) when absent or null, as the database defaults would. */
-    private fun withDefaults(row: JsonObject): JsonObject {
-        val out = row.toMutableMap()
+    /** Fills `id` (a UUID) and `created_at` (now) when absent or null, and [COLUMN_DEFAULTS] when absent, as the database would. */
+    private fun withDefaults(table: String, row: JsonObject): JsonObject {
+        val out = (COLUMN_DEFAULTS[table].orEmpty() + row).toMutableMap()
         if (out["id"] == null || out["id"] is JsonNull) out["id"] = JsonPrimitive(UUID.randomUUID().toString())
         if (out["created_at"] == null || out["created_at"] is JsonNull) out["created_at"] = JsonPrimitive(Instant.now().toString())
         return JsonObject(out)
