@@ -137,8 +137,9 @@ private fun splitTopLevel(s: String): List<String> {
 
 /**
  * The in-memory database: table name -> rows as JSON objects, in insertion order. No schema: a
- * missing column reads as null, unless [COLUMN_DEFAULTS] fills it on insert. All access is synchronized; every insert, update and delete is
- * passed to the subscribers (the realtime sockets) while the lock is held, so they see changes in order.
+ * missing column reads as null, unless [COLUMN_DEFAULTS] fills it on insert. All access is
+ * synchronized; every insert, update and delete is passed to the subscribers (the realtime
+ * sockets) while the lock is held, so they see changes in order.
  */
 class Store(seed: JsonObject = JsonObject(emptyMap())) {
     private val tables: Map<String, MutableList<JsonObject>> = TABLES.associateWith { mutableListOf() }
