@@ -2,7 +2,6 @@
 // This file holds the in-memory tables and the PostgREST-like query logic.
 package backendstub
 
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -173,7 +172,7 @@ class Store(seed: JsonObject = JsonObject(emptyMap())) {
     ): List<JsonObject> {
         var rows = table(table).filter { row -> filters.all { it.matches(row) } }
         if (orders.isNotEmpty()) rows = rows.sortedWith(comparatorOf(orders))
-        return rows.drop(offset).take(limit ?: Int.MAX_VALUE).map { project(table, it, fields) }
+        return rows.drop(offset).take(limit ?: Int.MAX_VALUE).map { project(it, fields) }
     }
 
     @Synchronized fun insert(table: String, rows: List<JsonObject>): List<JsonObject> {
@@ -224,10 +223,10 @@ class Store(seed: JsonObject = JsonObject(emptyMap())) {
     }
 
     /** Picks the requested columns and resolves embedded relations (see [embed]). */
-    private fun project(table: String, row: JsonObject, fields: List<Field>): JsonObject = buildJsonObject {
+    private fun project(row: JsonObject, fields: List<Field>): JsonObject = buildJsonObject {
         for (f in fields) when (f) {
             is Column -> if (f.name == "*") row.forEach { (k, v) -> put(k, v) } else put(f.name, row[f.name] ?: JsonNull)
-            is Embed -> put(f.alias, embed(table, row, f))
+            is Embed -> put(f.alias, embed(row, f))
         }
     }
 
@@ -236,21 +235,15 @@ class Store(seed: JsonObject = JsonObject(emptyMap())) {
      * `<fkHint>`, else `<alias>_id`, else `<target singular>_id` (target minus its trailing "s"),
      * whichever the parent row has, points at `target.id` and embeds one object (null when the
      * column is null or nothing matches). So playlist_items `asset:media_assets(...)` reads
-     * `asset_id`, and `creations(...)` reads `creation_id`. When the parent row has none of those
-     * columns, the relation is one-to-many instead: an array of the target rows whose
-     * `<parent singular>_id` equals the parent's `id` (e.g. playlists `items:playlist_items(*)`).
+     * `asset_id`, and `creations(...)` reads `creation_id`. A parent row with none of those columns
+     * reads null too.
      */
-    private fun embed(parentTable: String, row: JsonObject, e: Embed): JsonElement {
+    private fun embed(row: JsonObject, e: Embed): JsonElement {
         val target = table(e.table)
         val fk = listOfNotNull(e.fkHint, "${e.alias}_id", "${e.table.removeSuffix("s")}_id").firstOrNull { it in row }
-        if (fk != null) {
-            val key = row[fk]?.takeUnless { it is JsonNull } ?: return JsonNull
-            val hit = target.firstOrNull { it["id"]?.let(::jsonText) == jsonText(key) } ?: return JsonNull
-            return project(e.table, hit, e.fields)
-        }
-        val back = "${parentTable.removeSuffix("s")}_id"
-        val id = row["id"]?.let(::jsonText)
-        return JsonArray(target.filter { id != null && it[back]?.let(::jsonText) == id }.map { project(e.table, it, e.fields) })
+        val key = fk?.let { row[it] }?.takeUnless { it is JsonNull } ?: return JsonNull
+        val hit = target.firstOrNull { it["id"]?.let(::jsonText) == jsonText(key) } ?: return JsonNull
+        return project(hit, e.fields)
     }
 }
 

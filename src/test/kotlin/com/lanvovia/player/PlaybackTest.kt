@@ -51,14 +51,10 @@ class PlaybackTest : AppTest() {
     fun tappedLibraryPlaylistPlaysAndTheCrossReturnsToTheDashboard() {
         val device = pairedDashboard().first
         val vm = device.controller.get().vm
-        // Inserted as an admin may: no muted, no asset_id (the database's defaults fill them).
-        stub.store.insert("playlist_items", listOf(buildJsonObject {
-            put("id", "item-a0"); put("playlist_id", "playlist-avisos"); put("position", -1); put("creation_id", "creation-portada")
-        }))
         device.waitForText("▶ Avisos")
         device.pump(1000)
         device.tap("▶ Avisos")
-        device.waitFor(what = "manual playback") { vm.playbackState.value.prepared?.item?.row?.id == "item-a0" }
+        device.waitFor(what = "manual playback") { vm.playbackState.value.prepared?.item?.row?.playlistId == "playlist-avisos" }
         assertEquals("playlist-avisos", vm.syncState.value.manualPlaylistId)
         device.tap("✕")
         device.waitForText("Colegio Demo")

@@ -34,11 +34,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
 /**
- * The device's part only, not a test: Robolectric stands in for the Android host. Starts the app
- * as the manifest declares it, runs the main looper in real time and plays a script of touches
- * (see README). Run: mvn test -Dtest=DeviceLauncher -Dlaunch.script=FILE [-Dlaunch.server=URL]
- */
-/**
  * The device's part, shared by the launcher and the tests: starts MainActivity as the launcher
  * icon does, runs the main looper in real time, touches, types and takes PNGs of the screen.
  */

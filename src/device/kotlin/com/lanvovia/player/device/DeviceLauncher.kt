@@ -14,11 +14,6 @@ import org.robolectric.shadows.ShadowLog
  * as the manifest declares it, runs the main looper in real time and plays a script of touches
  * (see README). Run: mvn test -Dtest=DeviceLauncher -Dlaunch.script=FILE [-Dlaunch.server=URL]
  */
-/**
- * The device's part only, not a test: Robolectric stands in for the Android host. Starts the app
- * as the manifest declares it, runs the main looper in real time and plays a script of touches
- * (see README). Run: mvn test -Dtest=DeviceLauncher -Dlaunch.script=FILE [-Dlaunch.server=URL]
- */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
