@@ -399,7 +399,8 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val screen = sync.state.value.screen ?: return@launch
             val deviceId = settings.ensureDeviceId { generateDeviceId() }
-            sync.syncAll(screen.id, deviceId)
+            runCatching { sync.syncAll(screen.id, deviceId) }
+                .onFailure { DiagnosticLog.w("vm", "immediate sync failed", it) }
         }
     }
 
@@ -412,7 +413,8 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val screen = sync.state.value.screen ?: return@launch
             val deviceId = settings.ensureDeviceId { generateDeviceId() }
-            sync.syncAll(screen.id, deviceId)
+            runCatching { sync.syncAll(screen.id, deviceId) }
+                .onFailure { DiagnosticLog.w("vm", "immediate sync failed", it) }
         }
     }
 
@@ -423,7 +425,8 @@ class PlayerViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val screen = sync.state.value.screen ?: return@launch
             val deviceId = settings.ensureDeviceId { generateDeviceId() }
-            sync.syncAll(screen.id, deviceId)
+            runCatching { sync.syncAll(screen.id, deviceId) }
+                .onFailure { DiagnosticLog.w("vm", "immediate sync failed", it) }
         }
     }
 

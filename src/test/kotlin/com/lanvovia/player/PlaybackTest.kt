@@ -1,5 +1,7 @@
 package com.lanvovia.player
 
+import android.webkit.WebView
+import androidx.core.view.allViews
 import backendstub.Filter
 import java.io.File
 import java.time.LocalDate
@@ -9,6 +11,7 @@ import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 /** J5 sync, schedules and cache, J6 playback, J7 manual playlist. */
 class PlaybackTest : AppTest() {
@@ -26,12 +29,16 @@ class PlaybackTest : AppTest() {
         }))
         val vm = device.controller.get().vm
         val seen = mutableListOf<String>()
+        val webViews = mutableSetOf<WebView>()
         device.waitFor(40, "cycle 2") {
             vm.playbackState.value.prepared?.item?.row?.id?.let { if (seen.lastOrNull() != it) seen += it }
             if (seen.lastOrNull() == "item-b1") assertTrue(device.texts().contains("Recogida de libros el lunes"))
+            if (seen.lastOrNull() == "item-b3") webViews += device.controller.get().window.decorView.allViews.filterIsInstance<WebView>()
             vm.playbackState.value.cycleNumber == 2
         }
         assertEquals(listOf("item-b1", "item-b2", "item-b3", "item-b4", "item-b1"), seen.takeLast(5))
+        // The web item's WebView is destroyed once the next item replaces it.
+        assertTrue(webViews.isNotEmpty() && webViews.all { shadowOf(it).wasDestroyCalled() })
         assertEquals(4 to 4, vm.syncState.value.downloadProgress.let { it.first + 2 to it.second + 2 })
         val cached = File(device.app.filesDir, "media_cache").listFiles()!!
         assertEquals(2, cached.size)
@@ -59,5 +66,23 @@ class PlaybackTest : AppTest() {
         device.tap("✕")
         device.waitForText("Colegio Demo")
         device.waitFor(what = "manual cleared") { vm.syncState.value.manualPlaylistId == null }
+
+        // With the server gone, the immediate syncs behind ▶ and ✕ fail without taking the app down.
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            device.tap("▶ Avisos")
+            device.waitFor(what = "manual playback again") { vm.playbackState.value.prepared?.item?.row?.playlistId == "playlist-avisos" }
+            stub.stop()
+            device.tap("✕")
+            device.waitForText("Colegio Demo")
+            device.tap("▶ Avisos")
+            device.pump(1000)
+        } finally {
+            main.uncaughtExceptionHandler = handler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -13,7 +13,7 @@ class CacheManager(context: Context) {
         val key = MessageDigest.getInstance("SHA-256")
             .digest(storagePath.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
-        val ext = storagePath.substringAfterLast('.', "bin")
+        val ext = storagePath.substringAfterLast('/').substringAfterLast('.', "bin")
         return File(root, "$key.$ext")
     }
 

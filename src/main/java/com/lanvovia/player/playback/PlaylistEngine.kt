@@ -7,6 +7,7 @@ import com.lanvovia.player.util.DiagnosticLog
 
 import kotlin.ranges.coerceAtLeast
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -78,12 +79,18 @@ class PlaylistEngine(
         val prepared = try {
             registry.prepare(item, apiBase)
         } catch (t: Throwable) {
+            // A cancelled prepare (a skip or pause meanwhile) is not a failure and plays nothing.
+            if (t is CancellationException) throw t
             DiagnosticLog.e("engine", "Prepare failed", t)
             // A failed prepare becomes a one-second SKIP item, so the timer branch below still
             // moves the rotation on.
             PreparedContent(item = item, mode = RenderMode.SKIP, durationMs = 1000)
         }
-        _state.value = s.copy(
+        val now = _state.value
+        // A pause or a new item list while prepare was suspended leaves nothing prepared; that
+        // newer state wins and this result is dropped.
+        if (now !== s && now.prepared == null) return
+        _state.value = now.copy(
             index = idx,
             prepared = prepared,
             isIdle = false,

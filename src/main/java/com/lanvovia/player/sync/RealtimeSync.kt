@@ -10,6 +10,7 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -58,6 +59,14 @@ class RealtimeSync(
             .replace("http://", "ws://")
         val url = "$wsUrl/realtime/v1/websocket?apikey=$anonKey&vsn=1.0.0"
         val session = client.webSocketSession(url)
+        // The server drops a socket that sends no heartbeat within its timeout, so one goes out
+        // every 30 s until this connection ends.
+        val heartbeat = CoroutineScope(currentCoroutineContext()).launch {
+            while (true) {
+                delay(30_000)
+                runCatching { session.send(Frame.Text("""{"topic":"phoenix","event":"heartbeat","payload":{},"ref":"hb"}""")) }
+            }
+        }
         // Restarts on every reconnect, so the five joins send refs "1" to "5".
         var ref = 0
         suspend fun join(topic: String, table: String, filter: String) {
@@ -85,13 +94,13 @@ class RealtimeSync(
             }
             session.send(Frame.Text(msg.toString()))
         }
-        join("screen-$screenId", "screens", "id=eq.$screenId")
-        join("assign-$screenId", "screen_playlists", "screen_id=eq.$screenId")
-        join("sched-$screenId", "playlist_schedules", "screen_id=eq.$screenId")
-        join("alerts-$screenId", "screen_alerts", "screen_id=eq.$screenId")
-        join("admin-msgs-$screenId", "screen_messages", "screen_id=eq.$screenId")
-        DiagnosticLog.i("realtime", "Subscribed screen=$screenId")
         try {
+            join("screen-$screenId", "screens", "id=eq.$screenId")
+            join("assign-$screenId", "screen_playlists", "screen_id=eq.$screenId")
+            join("sched-$screenId", "playlist_schedules", "screen_id=eq.$screenId")
+            join("alerts-$screenId", "screen_alerts", "screen_id=eq.$screenId")
+            join("admin-msgs-$screenId", "screen_messages", "screen_id=eq.$screenId")
+            DiagnosticLog.i("realtime", "Subscribed screen=$screenId")
             // Runs until receive() throws (e.g. the channel is closed); the error is rethrown to the reconnect loop.
             while (true) {
                 when (val frame = session.incoming.receive()) {
@@ -113,7 +122,8 @@ class RealtimeSync(
             }
         } catch (e: Throwable) {
             // Closes the socket before rethrowing, so the next retry opens a fresh session instead
-            // of leaving this one open.
+            // of leaving this one open. A failed join ends up here too.
+            heartbeat.cancel()
             runCatching { session.close() }
             throw e
         }

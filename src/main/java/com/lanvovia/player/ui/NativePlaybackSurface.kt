@@ -353,6 +353,8 @@ private fun YoutubeSurface(prepared: PreparedContent, engine: PlaylistEngine, mo
             modifier = modifier
                 .fillMaxSize()
                 .background(Color.Black),
+            // A WebView left behind by a new attempt or item would go on playing and running script.
+            onRelease = { it.destroy() },
         )
     }
 }
@@ -513,6 +515,8 @@ private fun WebSurface(prepared: PreparedContent, engine: PlaylistEngine, modifi
                     view.loadUrl(url)
                 }
             },
+            // The next web item gets a new WebView, so this one is destroyed when it leaves.
+            onRelease = { it.destroy() },
         )
     }
 }

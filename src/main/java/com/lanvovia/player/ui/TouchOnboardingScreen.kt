@@ -30,6 +30,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.lanvovia.player.util.TouchPermissions
 
 @Composable
@@ -44,8 +46,9 @@ fun TouchOnboardingScreen(onComplete: () -> Unit) {
         refresh++
     }
 
-    // Each check is cached and reruns only when refresh changes. So a change made in Settings
-    // shows up on the next bump, not on its own.
+    // Each check is cached and reruns only when refresh changes. Coming back from Settings or a
+    // permission screen resumes the activity, which bumps it, so a change made there shows up.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { refresh++ }
     val notificationsOk = remember(refresh) { TouchPermissions.canPostNotifications(context) }
     val overlayOk = remember(refresh) { TouchPermissions.canDrawOverlays(context) }
     val batteryOk = remember(refresh) { TouchPermissions.isIgnoringBatteryOptimizations(context) }

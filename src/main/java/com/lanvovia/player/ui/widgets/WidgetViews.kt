@@ -83,8 +83,8 @@ fun WeatherWidgetView(widget: JsonObject) {
             val geo = withContext(Dispatchers.IO) {
                 URL("https://geocoding-api.open-meteo.com/v1/search?name=${URLEncoder.encode(city, "UTF-8")}&count=1&language=es").readText()
             }
-            val lat = Regex("""\"latitude\"\s*:\s*([0-9.]+)""").find(geo)?.groupValues?.get(1)
-            val lon = Regex("""\"longitude\"\s*:\s*([0-9.]+)""").find(geo)?.groupValues?.get(1)
+            val lat = Regex("""\"latitude\"\s*:\s*([-0-9.]+)""").find(geo)?.groupValues?.get(1)
+            val lon = Regex("""\"longitude\"\s*:\s*([-0-9.]+)""").find(geo)?.groupValues?.get(1)
             val name = Regex("""\"name\"\s*:\s*\"([^\"]+)\"""").find(geo)?.groupValues?.get(1) ?: city
             // Without both coordinates the label keeps its previous value, initially "…".
             if (lat != null && lon != null) {
