@@ -96,11 +96,11 @@ fun IdleDashboardScreen(
         }
         Row(Modifier.fillMaxWidth().height(260.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             Card(1f) { ClockCardContent(now.format(timeFormat), now.format(dateFormat)) }
-            Card(1f) { with(IdleDashboardContent(data)) { Content() } }
+            Card(1f) { with(WeatherCardContent(data)) { Content() } }
             Card(2f) { IdleDashboardNewsCard(data.news.getOrNull(newsIdx.intValue), data, newsIdx) }
         }
         Row(Modifier.fillMaxWidth().height(300.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            Card(2f) { IdleDashboardCardContent(data.photos.getOrNull(photoIdx.intValue), data, photoIdx) }
+            Card(2f) { CenterPhotosCardContent(data.photos.getOrNull(photoIdx.intValue), data, photoIdx) }
             if (showPlaylists) {
                 Card(1f) {
                     Text("LISTAS", color = Color.White.copy(alpha = 0.4f), fontSize = 12.sp)

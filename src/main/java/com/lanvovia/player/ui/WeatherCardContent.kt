@@ -25,7 +25,7 @@ import com.lanvovia.player.data.model.IdleDashboardData
  * Content is a ColumnScope extension, so it must be called inside a Column, and its rows stack
  * directly in that caller's layout.
  */
-internal class IdleDashboardContent(private val data: IdleDashboardData) {
+internal class WeatherCardContent(private val data: IdleDashboardData) {
     @Composable
     fun ColumnScope.Content() {
         // Top row: TIEMPO left, sun icon right

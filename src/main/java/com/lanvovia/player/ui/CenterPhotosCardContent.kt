@@ -22,7 +22,7 @@ import com.lanvovia.player.data.model.CenterPhotoRow
 import com.lanvovia.player.data.model.IdleDashboardData
 
 @Composable
-internal fun ColumnScope.IdleDashboardCardContent(
+internal fun ColumnScope.CenterPhotosCardContent(
     currentPhoto: CenterPhotoRow?,
     data: IdleDashboardData,
     photoIdx: MutableIntState,
@@ -34,7 +34,6 @@ internal fun ColumnScope.IdleDashboardCardContent(
         if (data.photos.size > 1) Text("${photoIdx.intValue + 1}/${data.photos.size}", color = Color.White.copy(alpha = 0.4f), fontSize = 11.sp)
     }
     if (currentPhoto != null) {
-        val row = currentPhoto
         // weight(1f) gives the photo box the column height left after the header row, which is why
         // this runs with a ColumnScope receiver.
         Box(
@@ -42,12 +41,12 @@ internal fun ColumnScope.IdleDashboardCardContent(
             contentAlignment = Alignment.TopStart,
         ) {
             SafeAsyncImage(
-                url = row.sourceUrl,
+                url = currentPhoto.sourceUrl,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
             )
             // A local copy lets the blank check smart-cast caption to non-null for Text.
-            val caption = row.caption
+            val caption = currentPhoto.caption
             if (!caption.isNullOrBlank()) {
                 // The dark gradient keeps the white caption readable over light photos.
                 Text(caption, modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.8f)))).padding(12.dp), color = Color.White, fontSize = 13.sp)
