@@ -62,8 +62,8 @@ class RulesTest {
     @Test
     fun highestPriorityMatchWinsElseDefaults() {
         val all = listOf(schedule("low", priority = 1), schedule("high", priority = 5), schedule("never", day = -1, priority = 9))
-        assertEquals(listOf("high"), ScheduleResolver.activePlaylistId(all, listOf("d1", "d2")))
-        assertEquals(listOf("d1", "d2"), ScheduleResolver.activePlaylistId(listOf(schedule("never", day = -1)), listOf("d1", "d2")))
+        assertEquals(listOf("high"), ScheduleResolver.activePlaylistIds(all, listOf("d1", "d2")))
+        assertEquals(listOf("d1", "d2"), ScheduleResolver.activePlaylistIds(listOf(schedule("never", day = -1)), listOf("d1", "d2")))
     }
 
     private fun item(id: String, kind: AssetKind, seconds: Int = 2, path: String? = "m/$id.png") = PlaybackItem(

@@ -50,7 +50,7 @@ object ScheduleResolver {
         return if (st <= et) hhmm in st..et else hhmm >= st || hhmm <= et
     }
 
-    fun activePlaylistId(
+    fun activePlaylistIds(
         schedules: List<ScheduleRow>,
         defaultPlaylistIds: List<String>,
         touchDashboardIdle: Boolean = false,

@@ -62,7 +62,7 @@ class SyncManager(private val cache: CacheManager) {
         // A manual playlist replaces the schedule result entirely. It takes effect on the next
         // syncAll.
         val active = manualPlaylistId?.let { listOf(it) }
-            ?: ScheduleResolver.activePlaylistId(schedules, defaults, false)
+            ?: ScheduleResolver.activePlaylistIds(schedules, defaults, false)
         _state.value = _state.value.copy(
             defaultPlaylistIds = defaults,
             activePlaylistIds = active,
