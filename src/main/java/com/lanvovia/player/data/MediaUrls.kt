@@ -1,9 +1,11 @@
 package com.lanvovia.player.data
 
+import java.net.URLEncoder
+
 /** URLs de media: proxy público, Supabase Storage y rutas locales */
 object MediaUrls {
     fun storageProxyUrl(apiBase: String, storagePath: String): String {
-        val encodedPath = java.net.URLEncoder.encode(storagePath, Charsets.UTF_8.name())
+        val encodedPath = URLEncoder.encode(storagePath, Charsets.UTF_8.name())
         val base = apiBase.trimEnd('/')
         return "$base/api/public/storage?path=$encodedPath"
     }
@@ -11,7 +13,7 @@ object MediaUrls {
     fun supabaseStorageUrl(supabaseUrl: String, storagePath: String): String {
         val path = storagePath.trimStart('/')
         val encoded = path.split("/").joinToString("/") { segment ->
-            java.net.URLEncoder.encode(segment, Charsets.UTF_8.name()).replace("+", "%20")
+            URLEncoder.encode(segment, Charsets.UTF_8.name()).replace("+", "%20")
         }
         return "${supabaseUrl.trimEnd('/')}/storage/v1/object/media/$encoded"
     }

@@ -49,7 +49,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Wraps the remote calls made by the player. Every method catches its own failures, logs them and
  * returns null or false instead of throwing.
  */
-public class SupabaseApi(
+class SupabaseApi(
     private val supabaseUrl: String,
     private val anonKey: String,
     engine: HttpClientEngine = OkHttp.create(),

@@ -5,8 +5,6 @@ import com.lanvovia.player.data.model.PreparedContent
 import com.lanvovia.player.data.model.RenderMode
 import com.lanvovia.player.util.DiagnosticLog
 
-import kotlin.ranges.coerceAtLeast
-
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job

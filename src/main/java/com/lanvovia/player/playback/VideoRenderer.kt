@@ -5,8 +5,6 @@ import com.lanvovia.player.data.model.PlaybackItem
 import com.lanvovia.player.data.model.PreparedContent
 import com.lanvovia.player.data.model.RenderMode
 
-import kotlin.ranges.coerceAtLeast
-
 class VideoRenderer : ContentRenderer {
     override val mode = RenderMode.NATIVE_VIDEO
     override suspend fun prepare(item: PlaybackItem, apiBase: String): PreparedContent? {
@@ -15,12 +13,11 @@ class VideoRenderer : ContentRenderer {
         val uri = item.mediaUriOrProxy(apiBase) ?: return null
         // Durations are at least one second. For example, 0 s gives 1000 ms and 30 s gives 30000
         // ms.
-        val total = (item.row.durationSeconds.coerceAtLeast(1)) * 1000L
         return PreparedContent(
             item = item,
             mode = RenderMode.NATIVE_VIDEO,
             mediaUri = uri,
-            durationMs = total,
+            durationMs = item.row.durationSeconds.coerceAtLeast(1) * 1000L,
             videoStartSec = item.row.startSeconds,
             videoEndSec = item.row.endSeconds,
             muted = item.row.muted,

@@ -124,7 +124,7 @@ class SyncManager(private val cache: CacheManager) {
                 if (bytes != null && bytes.isNotEmpty()) {
                     local = cache.write(p, bytes)
                 } else {
-                    DiagnosticLog.w("sync", "Download failed: ${p} (${bytes?.size ?: 0} bytes)")
+                    DiagnosticLog.w("sync", "Download failed: $p (${bytes?.size ?: 0} bytes)")
                 }
             }
             local?.let { localPaths[p] = it }

@@ -1,10 +1,12 @@
 package com.lanvovia.player.ui
 
 import android.annotation.SuppressLint
+import android.graphics.Bitmap
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
@@ -99,7 +101,7 @@ private fun ErrorSurface(message: String, modifier: Modifier = Modifier) {
     }
 }
 
-@kotlin.OptIn(UnstableApi::class)
+@OptIn(UnstableApi::class)
 @Composable
 private fun VideoSurface(prepared: PreparedContent, engine: PlaylistEngine, modifier: Modifier) {
     val context = LocalContext.current
@@ -159,9 +161,9 @@ private fun VideoSurface(prepared: PreparedContent, engine: PlaylistEngine, modi
                 player = exoPlayer
                 useController = false
                 setShutterBackgroundColor(android.graphics.Color.BLACK)
-                layoutParams = android.view.ViewGroup.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                layoutParams = ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                 )
             }
         },
@@ -228,7 +230,7 @@ private fun PdfSurface(prepared: PreparedContent, engine: PlaylistEngine, modifi
     }
 }
 
-private fun renderPdfPage(file: File, pageIndex: Int): android.graphics.Bitmap? {
+private fun renderPdfPage(file: File, pageIndex: Int): Bitmap? {
     // Any failure to open or render gives null, which shows the error surface. A page index past
     // the end also returns null, and use still closes the renderer and descriptor.
     return runCatching {
@@ -237,10 +239,10 @@ private fun renderPdfPage(file: File, pageIndex: Int): android.graphics.Bitmap? 
                 if (pageIndex >= renderer.pageCount) return null
                 renderer.openPage(pageIndex).use { page ->
                     val scale = 2
-                    val bitmap = android.graphics.Bitmap.createBitmap(
+                    val bitmap = Bitmap.createBitmap(
                         page.width * scale,
                         page.height * scale,
-                        android.graphics.Bitmap.Config.ARGB_8888,
+                        Bitmap.Config.ARGB_8888,
                     )
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                     bitmap
@@ -269,7 +271,7 @@ private fun YoutubeSurface(prepared: PreparedContent, engine: PlaylistEngine, mo
     var loadGeneration by remember(videoId) { mutableIntStateOf(0) }
     // A new holder is made for each attempt, so a late start signal from an earlier WebView cannot
     // mark a later attempt as playing.
-    var playbackOk = remember(videoId, attemptIndex) {
+    val playbackOk = remember(videoId, attemptIndex) {
         object { @Volatile var value = false }
     }
 

@@ -23,6 +23,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -87,7 +88,7 @@ fun PlayerScreen(
         cycleKey != null && cycleKey !in confirmedCycles
     val showPlaylistReply = AppVariant.isTouch && !showIdle && playlistId != null && playlistMeta?.allowsReply == true
 
-    Box(Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color.Black)) {
+    Box(Modifier.fillMaxSize().background(Color.Black)) {
         when {
             // Branch order matters: an active download beats a fullscreen alert and the idle
             // screen, unless idle is forced.
@@ -156,15 +157,14 @@ fun PlayerScreen(
                     else onDismissPlayback()
                 },
                 modifier = Modifier.align(Alignment.TopEnd).padding(20.dp),
-                containerColor = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.65f),
+                containerColor = Color.Black.copy(alpha = 0.65f),
             ) {
-                Text("✕", color = androidx.compose.ui.graphics.Color.White)
+                Text("✕", color = Color.White)
             }
         }
 
-        val activePlaylistId = playlistId
         // Non-null here, so the click lambdas can pass it straight on.
-        if (activePlaylistId != null && (showPlaylistConfirm || showPlaylistReply)) {
+        if (playlistId != null && (showPlaylistConfirm || showPlaylistReply)) {
             Row(
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
@@ -172,7 +172,7 @@ fun PlayerScreen(
             ) {
                 if (showPlaylistConfirm) {
                     Button(
-                        onClick = { onConfirmPlaylist(activePlaylistId, playback.cycleNumber) },
+                        onClick = { onConfirmPlaylist(playlistId, playback.cycleNumber) },
                         shape = RoundedCornerShape(999.dp),
                     ) {
                         Text("Enterado ✓")
@@ -182,7 +182,7 @@ fun PlayerScreen(
                     // The gap is added only when the reply button follows.
                     Spacer(Modifier.padding(4.dp))
                     OutlinedButton(
-                        onClick = { replyTarget = ReplyTarget.Playlist(activePlaylistId) },
+                        onClick = { replyTarget = ReplyTarget.Playlist(playlistId) },
                         shape = RoundedCornerShape(999.dp),
                     ) {
                         Text("Responder")
@@ -224,17 +224,17 @@ fun PlayerScreen(
 @Composable
 private fun IdleFallback() {
     Box(
-        modifier = Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0xFF111111)),
+        modifier = Modifier.fillMaxSize().background(Color(0xFF111111)),
         contentAlignment = Alignment.Center,
     ) {
-        Text("Sin contenido asignado", color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.4f), fontSize = 20.sp)
+        Text("Sin contenido asignado", color = Color.White.copy(alpha = 0.4f), fontSize = 20.sp)
     }
 }
 
 @Composable
 private fun TouchDismissButton(onDismiss: () -> Unit, modifier: Modifier = Modifier) {
     IconButton(onClick = onDismiss, modifier = modifier) {
-        Text("✕", color = androidx.compose.ui.graphics.Color.White)
+        Text("✕", color = Color.White)
     }
 }
 
@@ -257,7 +257,7 @@ private fun AlertFullscreen(
             modifier = Modifier.fillMaxWidth().padding(32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(alert.message, color = androidx.compose.ui.graphics.Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+            Text(alert.message, color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
             // Without confirmation or reply, no action row is drawn at all.
             if (alert.requiresReadConfirmation || alert.allowsReply) {
                 Row(modifier = Modifier.padding(top = 32.dp)) {
@@ -269,7 +269,7 @@ private fun AlertFullscreen(
                         }
                     }
                     if (confirmed && alert.requiresReadConfirmation) {
-                        Text("✓ Confirmado", modifier = Modifier.padding(start = 16.dp, top = 12.dp), color = androidx.compose.ui.graphics.Color.White)
+                        Text("✓ Confirmado", modifier = Modifier.padding(start = 16.dp, top = 12.dp), color = Color.White)
                     }
                     if (onReply != null) {
                         Spacer(Modifier.padding(8.dp))
@@ -302,7 +302,7 @@ private fun AlertBottomStrip(
         ) {
             // The message takes the remaining width, so the buttons keep their size and long text
             // wraps.
-            Text(alert.message, modifier = Modifier.weight(1f), color = androidx.compose.ui.graphics.Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+            Text(alert.message, modifier = Modifier.weight(1f), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             if (alert.requiresReadConfirmation && !confirmed) {
                 Button(onClick = onConfirm, shape = RoundedCornerShape(999.dp)) {
                     Text("Enterado ✓")
@@ -324,11 +324,11 @@ private fun AlertBottomStrip(
  * A color string that parseColor cannot read, such as an empty or malformed one, falls back to a
  * fixed opaque color instead of failing the screen.
  */
-private fun parseHex(raw: String): androidx.compose.ui.graphics.Color {
+private fun parseHex(raw: String): Color {
     return try {
-        androidx.compose.ui.graphics.Color(android.graphics.Color.parseColor(raw))
+        Color(android.graphics.Color.parseColor(raw))
     } catch (e: Throwable) {
-        androidx.compose.ui.graphics.Color(0xFFDC2626)
+        Color(0xFFDC2626)
     }
 }
 
